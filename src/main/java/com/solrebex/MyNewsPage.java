@@ -141,7 +141,6 @@ public class MyNewsPage extends Activity {
 					if (mType == 1) {
 						msg.what = 1;
 					} else {
-						mAdapter.notifyDataSetChanged();
 						msg.what = 2;
 					}
 					mHandler.sendMessage(msg);
@@ -187,6 +186,7 @@ public class MyNewsPage extends Activity {
 				mlistView.setCanLoadMore(true);
 				break;
 			case 2:// 载入数据
+				mAdapter.notifyDataSetChanged();
 				mlistView.onLoadMoreComplete();
 				break;
 			case 3:// 没网络或服务器异常

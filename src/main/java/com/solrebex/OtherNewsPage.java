@@ -138,7 +138,6 @@ public class OtherNewsPage extends Activity {
 					if (oType == 1) {
 						msg.what = 1;
 					} else {
-						oAdapter.notifyDataSetChanged();
 						msg.what = 2;
 					}
 					mHandler.sendMessage(msg);
@@ -183,6 +182,7 @@ public class OtherNewsPage extends Activity {
 
 				break;
 			case 2:// 载入数据
+				oAdapter.notifyDataSetChanged();
 				olistView.onLoadMoreComplete();
 				break;
 			case 3:// 没网络或服务器异常
