@@ -96,12 +96,13 @@ public class CustomListView extends ListView {
 	}
 
 	private boolean atTop() {
-		return getFirstVisiblePosition() == 0
-				&& (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
+		// The refresh header row has no height while hidden, so the first row may stand at the top.
+		return getChildCount() == 0 || (getFirstVisiblePosition() <= getHeaderViewsCount()
+				&& getChildAt(0).getTop() >= getPaddingTop());
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (canRefresh && !refreshing && refreshListener != null) {
 			float pull = (int) (60 * getResources().getDisplayMetrics().density);
 			switch (ev.getAction()) {
@@ -130,6 +131,6 @@ public class CustomListView extends ListView {
 				break;
 			}
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 }
