@@ -79,7 +79,7 @@ public class AppPage extends Activity {
         if (sharedata.getBoolean("update", true)) {
 			UmengUpdateAgent.update(this);
 		}
-        tmpFile = new File("/sdcard/downapk/");
+        tmpFile = new File(Environment.getExternalStorageDirectory() + "/downapk/");
 	    if (!tmpFile.exists()) {
 	      tmpFile.mkdir();
 	    }
