@@ -50,9 +50,9 @@ public class SettingActivity extends Activity{
 		wifiBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The switch treats an unset "wifi" key as on, so the first tap stores false and
-				// shows the off icon. The change is committed at once.
-				if(sharedata.getBoolean("wifi", true)){
+				// An unset "wifi" key counts as off, the same rule onResume and AppPage use, so the
+				// first tap stores true and shows the on icon. The change is committed at once.
+				if(sharedata.getBoolean("wifi", false)){
 					sharedataEdit.putBoolean("wifi", false);
 					wifiBtn.setImageResource(R.drawable.states_off);
 				}else{
