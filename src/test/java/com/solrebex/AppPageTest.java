@@ -120,9 +120,7 @@ public class AppPageTest {
 	@Test
 	public void emptyListAndNoNetworkAreToldApart() throws Exception {
 		server.stop();
-		File data = Files.createTempDirectory("apps").toFile();
-		Files.write(new File(data, "apps.json").toPath(), "[]".getBytes());
-		server = Stub.start(data);
+		server = Stub.start("apps.json", "[]");
 		Robolectric.buildActivity(AppPage.class).setup();
 		Stub.await(new Callable<Boolean>() {
 			public Boolean call() {

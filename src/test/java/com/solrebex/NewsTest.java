@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.solrebex.modl.NewsModl;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -146,9 +145,7 @@ public class NewsTest {
 	@Test
 	public void emptyListAndNoNetworkAreToldApart() throws Exception {
 		server.stop();
-		File data = Files.createTempDirectory("news").toFile();
-		Files.write(new File(data, "mynews.json").toPath(), "[]".getBytes());
-		server = Stub.start(data);
+		server = Stub.start("mynews.json", "[]");
 		Robolectric.buildActivity(MyNewsPage.class).setup();
 		Stub.await(new Callable<Boolean>() {
 			public Boolean call() {

@@ -17,8 +17,6 @@ import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,10 +63,8 @@ public class SettingsTest {
 	/** Serves a latest version newer than the installed one. */
 	private void serveNewerVersion() throws Exception {
 		server.stop();
-		File data = Files.createTempDirectory("update").toFile();
-		Files.write(new File(data, "update.json").toPath(),
-				"{\"versionCode\":2,\"version\":\"2.0\",\"path\":\"files/solrebex.apk\"}".getBytes());
-		server = Stub.start(data);
+		server = Stub.start("update.json",
+				"{\"versionCode\":2,\"version\":\"2.0\",\"path\":\"files/solrebex.apk\"}");
 	}
 
 	@Test

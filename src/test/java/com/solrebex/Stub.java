@@ -8,6 +8,7 @@ import com.solrebex.util.HttpUtils;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -20,6 +21,13 @@ public class Stub {
 		HttpUtils.picHost = HttpUtils.host + "/files/";
 		UmengUpdateAgent.updateUrl = HttpUtils.host + "/update";
 		return server;
+	}
+
+	/** Starts the stub server over a folder that holds only the named data file. */
+	public static StubServer start(String name, String content) throws Exception {
+		File data = Files.createTempDirectory("stub").toFile();
+		Files.write(new File(data, name).toPath(), content.getBytes("UTF-8"));
+		return start(data);
 	}
 
 	public static StubServer start() throws Exception {
