@@ -127,11 +127,17 @@ public class MyNewsPage extends Activity {
 				if (mType == 1) {
 					myList = JsonUtil.getNewsModlList(result);
 				} else {
-					ArrayList<NewsModl> list = JsonUtil.getNewsModlList(result);
-					myList.addAll(list);
+					final ArrayList<NewsModl> list = JsonUtil.getNewsModlList(result);
+					// myList backs the adapter, so the page is added on the main thread, before
+					// code 2 below is handled.
+					mHandler.post(new Runnable() {
+						public void run() {
+							myList.addAll(list);
+						}
+					});
 				}
-				// The size is checked on the whole list, so during load-more code 0 is sent only
-				// if nothing is held at all.
+				// During load-more the new page is not in myList yet, so code 0 is sent only if
+				// nothing was held before it.
 				if (myList.size() == 0) {
 					Message msg = new Message();
 					msg.what = 0;
@@ -190,7 +196,10 @@ public class MyNewsPage extends Activity {
 				mlistView.onLoadMoreComplete();
 				break;
 			case 3:// 没网络或服务器异常
-				mlistView.onLoadMoreComplete();
+				if (mType == 1)
+					mlistView.onRefreshComplete();
+				else if (mType == 2)
+					mlistView.onLoadMoreComplete();
 				// Load-more stays off until a refresh succeeds with code 1.
 				mlistView.setCanLoadMore(false);
 				break;

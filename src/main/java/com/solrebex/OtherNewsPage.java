@@ -124,11 +124,17 @@ public class OtherNewsPage extends Activity {
 				if (oType == 1) {
 					oList = JsonUtil.getNewsModlList(result);
 				} else {
-					ArrayList<NewsModl> list = JsonUtil.getNewsModlList(result);
-					oList.addAll(list);
+					final ArrayList<NewsModl> list = JsonUtil.getNewsModlList(result);
+					// oList backs the adapter, so the page is added on the main thread, before
+					// code 2 below is handled.
+					mHandler.post(new Runnable() {
+						public void run() {
+							oList.addAll(list);
+						}
+					});
 				}
-				// The check covers the whole list, so code 0 during load-more means nothing is
-				// held at all.
+				// During load-more the new page is not in oList yet, so code 0 then means
+				// nothing was held before it.
 				if (oList.size() == 0) {
 					Message msg = new Message();
 					msg.what = 0;
@@ -186,7 +192,10 @@ public class OtherNewsPage extends Activity {
 				olistView.onLoadMoreComplete();
 				break;
 			case 3:// 没网络或服务器异常
-				olistView.onLoadMoreComplete();
+				if (oType == 1)
+					olistView.onRefreshComplete();
+				else if (oType == 2)
+					olistView.onLoadMoreComplete();
 				// Load-more stays off until a refresh succeeds with code 1.
 				olistView.setCanLoadMore(false);
 				break;

@@ -66,8 +66,11 @@ public class NewsTest {
 	}
 
 	private static View footer(Activity page) {
-		ListAdapter a = rows(page);
-		return ((ViewGroup) a.getView(a.getCount() - 1, null, null)).getChildAt(0);
+		return row(page, rows(page).getCount() - 1);
+	}
+
+	private static View row(Activity page, int position) {
+		return ((ViewGroup) rows(page).getView(position, null, null)).getChildAt(0);
 	}
 
 	private static void pull(Activity page) {
@@ -94,6 +97,12 @@ public class NewsTest {
 		Stub.await(rowCount(page, 5));
 		assertEquals("本站资讯1", rowName(page, 0));
 		footer(page).performClick();
+		MyNewsPage.executorService.submit(new Runnable() {
+			public void run() {
+			}
+		}).get();
+		// The rows shown change on the main thread only.
+		assertEquals(7, rows(page).getCount());
 		Stub.await(rowCount(page, 10));
 		assertEquals("本站资讯10", rowName(page, 9));
 		footer(page).performClick();
@@ -126,20 +135,28 @@ public class NewsTest {
 	@Test
 	public void failedReplyTurnsLoadMoreOffUntilARefresh() throws Exception {
 		int port = server.getPort();
-		Activity page = Robolectric.buildActivity(MyNewsPage.class).setup().get();
-		Stub.await(rowCount(page, 5));
-		server.stop();
-		footer(page).performClick();
-		final View footer = footer(page);
-		Stub.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return footer.getVisibility() == View.GONE;
-			}
-		});
-		server = new StubServer(port, new File("stubs/data"));
-		pull(page);
-		Stub.await(rowCount(page, 5));
-		assertEquals(View.VISIBLE, footer(page).getVisibility());
+		for (Class<? extends Activity> type : new Class[] { MyNewsPage.class, OtherNewsPage.class }) {
+			final Activity page = Robolectric.buildActivity(type).setup().get();
+			Stub.await(rowCount(page, 5));
+			server.stop();
+			footer(page).performClick();
+			final View footer = footer(page);
+			Stub.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return footer.getVisibility() == View.GONE;
+				}
+			});
+			pull(page);
+			Stub.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return row(page, 0).getVisibility() == View.GONE;
+				}
+			});
+			server = new StubServer(port, new File("stubs/data"));
+			pull(page);
+			Stub.await(rowCount(page, 5));
+			assertEquals(View.VISIBLE, footer(page).getVisibility());
+		}
 	}
 
 	@Test
