@@ -367,6 +367,9 @@ public class AndroidClient {
 			response = doPost(url, params, fileMap);
 		else
 			response = doPost(url, params);
+		// execute returns null when the request fails.
+		if (null == response)
+			return null;
 
 		try {
 			// The body is read whatever the status code.
