@@ -106,7 +106,8 @@ public class AppPage extends Activity {
   		public void run() {
   			String result = HttpUtils.sendPostMessage(new HashMap<String, String>(),"utf-8", 1);
   			list = JsonUtil.getAppsModlList(result);
-  			if (list.size() == 0) {
+  			// An unreachable server or an unreadable reply gives no list at all.
+  			if (list == null || list.size() == 0) {
   				Message msg = new Message();
   				msg.what = 0;
   				mHandler.sendMessage(msg);
@@ -243,7 +244,7 @@ private Handler mHandler = new Handler(){
 								Toast.makeText(AppPage.this, "您设置了非Wifi下不许下载，如需下载请在管理里面修改设置。", Toast.LENGTH_SHORT).show();
 							}else{
 					  			url = obj.getUrl();
-					  			if (!url.contains("http://")) {
+					  			if (!url.contains("http://") && !url.contains("https://")) {
 					  				url = "http://" +url;
 								}
 					  			String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
@@ -313,7 +314,7 @@ private Handler mHandler = new Handler(){
 								Toast.makeText(AppPage.this, "您设置了非Wifi下不许下载，如需下载请在管理里面修改设置。", Toast.LENGTH_SHORT).show();
 							}else{
 					  			url = obj.getUrl();
-					  			if (!url.contains("http://")) {
+					  			if (!url.contains("http://") && !url.contains("https://")) {
 					  				url = "http://" +url;
 								}
 					  			String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
@@ -400,6 +401,7 @@ private Handler mHandler = new Handler(){
     }
     
 	private long completeLength = 0;
+	private volatile Exception error;
     //打开APK程序   
     private  void openFile(File file)      
     {
@@ -483,6 +485,9 @@ private Handler mHandler = new Handler(){
 			startPos=endPos;
 		}
 		latch.await();
+		file.close();
+		if(error!=null)
+			throw error;
 		openFile(new File(SaveFile+fileName));		
 	}
 	class DownloadThread extends Thread
@@ -500,11 +505,12 @@ private Handler mHandler = new Handler(){
 		}
 		public void run()
 		{
+			HttpURLConnection cn=null;
 			try
 			{
 				long pos=from;
 				byte[] buf=new byte[8192];
-				HttpURLConnection cn=(HttpURLConnection)url.openConnection();
+				cn=(HttpURLConnection)url.openConnection();
 				cn.setRequestProperty("Range","bytes="+from+"-"+end);
 				BufferedInputStream bis =new BufferedInputStream(cn.getInputStream()) ;
 				int len=0;
@@ -514,13 +520,13 @@ private Handler mHandler = new Handler(){
 					{
 						file.seek(pos);
 						file.write(buf,0,len);
+						completeLength=completeLength+len;
 					}
 					pos=pos+len;
-					completeLength=completeLength+len;
 					System.out.println(completeLength*100/fileLength+"%");
 				}
-				cn.disconnect();
-			}catch(Exception e){e.printStackTrace();}
+			}catch(Exception e){e.printStackTrace();error=e;}
+			finally{if(cn!=null)cn.disconnect();}
 			latch.countDown();
 		}	
 	}

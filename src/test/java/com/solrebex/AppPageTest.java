@@ -119,14 +119,18 @@ public class AppPageTest {
 
 	@Test
 	public void emptyListAndNoNetworkAreToldApart() throws Exception {
-		server.stop();
-		server = Stub.start("apps.json", "[]");
-		Robolectric.buildActivity(AppPage.class).setup();
-		Stub.await(new Callable<Boolean>() {
+		Callable<Boolean> noData = new Callable<Boolean>() {
 			public Boolean call() {
 				return "暂无数据...".equals(ShadowToast.getTextOfLatestToast());
 			}
-		});
+		};
+		server.stop();
+		Robolectric.buildActivity(AppPage.class).setup();
+		Stub.await(noData);
+		ShadowToast.reset();
+		server = Stub.start("apps.json", "[]");
+		Robolectric.buildActivity(AppPage.class).setup();
+		Stub.await(noData);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(AppPage.class).setup();
@@ -165,6 +169,20 @@ public class AppPageTest {
 				Files.readAllBytes(apk.toPath()));
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(1));
+	}
+
+	@Test
+	public void secureLinksKeepTheirScheme() throws Exception {
+		server.stop();
+		server = Stub.start("apps.json", "[{\"app\": \"com.demo.notes\", \"name\": \"记事本\", \"logo\": \"\", \"sl\": \"5000\", "
+				+ "\"v\": \"1.0\", \"level\": \"2\", \"url\": \"https://${host}/files/app1.apk\"}]");
+		View row = row(start(), 1);
+		String link = "https://127.0.0.1:" + server.getPort() + "/files/app1.apk";
+		row.findViewById(R.id.downBtn).performClick();
+		assertEquals(link, AppPage.url);
+		AppPage.url = "";
+		row.findViewById(R.id.updateBtn).performClick();
+		assertEquals(link, AppPage.url);
 	}
 
 	@Test
