@@ -73,6 +73,14 @@ public class NewsTest {
 		return ((ViewGroup) rows(page).getView(position, null, null)).getChildAt(0);
 	}
 
+	private static Callable<Boolean> gone(final View view) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == View.GONE;
+			}
+		};
+	}
+
 	private static void pull(Activity page) {
 		ListView list = (ListView) page.findViewById(R.id.list);
 		long t = SystemClock.uptimeMillis();
@@ -136,22 +144,13 @@ public class NewsTest {
 	public void failedReplyTurnsLoadMoreOffUntilARefresh() throws Exception {
 		int port = server.getPort();
 		for (Class<? extends Activity> type : new Class[] { MyNewsPage.class, OtherNewsPage.class }) {
-			final Activity page = Robolectric.buildActivity(type).setup().get();
+			Activity page = Robolectric.buildActivity(type).setup().get();
 			Stub.await(rowCount(page, 5));
 			server.stop();
 			footer(page).performClick();
-			final View footer = footer(page);
-			Stub.await(new Callable<Boolean>() {
-				public Boolean call() {
-					return footer.getVisibility() == View.GONE;
-				}
-			});
+			Stub.await(gone(footer(page)));
 			pull(page);
-			Stub.await(new Callable<Boolean>() {
-				public Boolean call() {
-					return row(page, 0).getVisibility() == View.GONE;
-				}
-			});
+			Stub.await(gone(row(page, 0)));
 			server = new StubServer(port, new File("stubs/data"));
 			pull(page);
 			Stub.await(rowCount(page, 5));
