@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
@@ -17,10 +18,10 @@ public class MainActivity extends TabActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_act);
-		SharedPreferences loved = getSharedPreferences("loaded", 0);
-		loved.edit().putString("isLoaded", "true").commit();
+		SharedPreferences loaded = getSharedPreferences("loaded", MODE_PRIVATE);
+		loaded.edit().putString("isLoaded", "true").commit();
         mainActivity = this;
 		mth =  getTabHost();
 		TabHost.TabSpec ts1 = mth.newTabSpec("").setIndicator("");

@@ -3,8 +3,6 @@ package com.solrebex;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,8 +25,7 @@ public class SettingActivity extends Activity{
 	private static final String SETTINGS = "settings";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Mode 0 keeps the "settings" file private to this app.
-		sharedata = getSharedPreferences(SETTINGS, 0);
+		sharedata = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 		sharedataEdit = sharedata.edit();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_act);
@@ -134,10 +131,6 @@ public class SettingActivity extends Activity{
 	}
 	
 	private String getVersionName() throws Exception {
-		PackageManager packageManager = getPackageManager();
-		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
-				0);
-		String version = packInfo.versionName;
-		return version;
+		return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 	}
 }
