@@ -52,7 +52,7 @@ public class MyNewsPage extends Activity {
 	 * Sent as "Page". A refresh resets it to 0 and each load-more adds 1, so a refresh followed by
 	 * two load-mores requests page 2.
 	 */
-	private int mCut_page = 0;// 记录刷新和加载的当前页
+	private int mCurPage = 0;// 记录刷新和加载的当前页
 	private ArrayList<NewsModl> myList = new ArrayList<NewsModl>();
 	ImageLoader loader = ImageLoader.getInstance();
 
@@ -62,9 +62,8 @@ public class MyNewsPage extends Activity {
 		setContentView(R.layout.news_list);
 
 		// 使用DisplayImageOption.Builder()创建DisplayImageOptions
-		int radin = 20;
 		options = new DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(radin))
+				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(20))
 				.build();
 		// ImageLoader只初始化一次
 		if (!loader.isInited()) {
@@ -78,7 +77,7 @@ public class MyNewsPage extends Activity {
 			public void onRefresh() {
 				myList.clear();
 				mType = 1;// 确定是刷新数据
-				mCut_page = 0;// 刷新页标置零
+				mCurPage = 0;// 刷新页标置零
 				// onPause may have shut the pool down, and a shut-down executor rejects new tasks,
 				// so a fresh pool is made here.
 				if (executorService.isShutdown()) {
@@ -90,7 +89,7 @@ public class MyNewsPage extends Activity {
 		mlistView.setOnLoadListener(new CustomListView.OnLoadMoreListener() {
 			public void onLoadMore() {
 				mType = 2;
-				mCut_page++;
+				mCurPage++;
 				if (executorService.isShutdown()) {
 					executorService = Executors.newFixedThreadPool(1);
 				}
@@ -119,7 +118,7 @@ public class MyNewsPage extends Activity {
 		public void run() {
 
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("Page", mCut_page + "");
+			params.put("Page", mCurPage + "");
 			String result = HttpUtils.sendPostMessage(params,
 					"utf-8", 2);
 			// A reply of one character or less counts as no network or a server error.

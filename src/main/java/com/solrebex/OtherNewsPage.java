@@ -50,7 +50,7 @@ public class OtherNewsPage extends Activity {
 	 * A refresh resets it to 0 and each load-more adds 1. For example, one load-more after a
 	 * refresh asks for page 1.
 	 */
-	private int oCut_page = 0;// 记录刷新和加载的当前页
+	private int oCurPage = 0;// 记录刷新和加载的当前页
 	private ArrayList<NewsModl> oList = new ArrayList<NewsModl>();
 	ImageLoader loader = ImageLoader.getInstance();
 
@@ -60,9 +60,8 @@ public class OtherNewsPage extends Activity {
 		setContentView(R.layout.news_list);
 
 		// 使用DisplayImageOption.Builder()创建DisplayImageOptions
-		int radin = 20;
 		options = new DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(radin))
+				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(20))
 				.build();
 		// ImageLoader只初始化一次
 		if (!loader.isInited()) {
@@ -76,7 +75,7 @@ public class OtherNewsPage extends Activity {
 			public void onRefresh() {
 				oList.clear();
 				oType = 1;// 确定是刷新数据
-				oCut_page = 0;// 刷新页标置零
+				oCurPage = 0;// 刷新页标置零
 				// onPause may have shut the pool down, and a shut-down executor rejects new tasks,
 				// so a fresh pool is made here.
 				if (executorService.isShutdown()) {
@@ -88,7 +87,7 @@ public class OtherNewsPage extends Activity {
 		olistView.setOnLoadListener(new CustomListView.OnLoadMoreListener() {
 			public void onLoadMore() {
 				oType = 2;
-				oCut_page++;
+				oCurPage++;
 				if (executorService.isShutdown()) {
 					executorService = Executors.newFixedThreadPool(1);
 				}
@@ -116,7 +115,7 @@ public class OtherNewsPage extends Activity {
 		public void run() {
 
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("Page", oCut_page + "");
+			params.put("Page", oCurPage + "");
 			String result = HttpUtils.sendPostMessage(params,
 					"utf-8", 3);
 			// A reply of one character or less counts as no network or a server error.
