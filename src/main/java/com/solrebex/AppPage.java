@@ -408,7 +408,7 @@ private Handler mHandler = new Handler(){
         Log.e("OpenFile", file.getName());         
         Intent intent = new Intent();         
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);         
-        intent.setAction(android.content.Intent.ACTION_VIEW);         
+        intent.setAction(Intent.ACTION_VIEW);         
         intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");         
         startActivity(intent);      
      } 
@@ -420,7 +420,7 @@ private Handler mHandler = new Handler(){
         pBar.setMessage("");      
         pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);      
         pBar.show(); 
-        UpDownLoadHelper hepler = UpDownLoadHelper.getLoadHelper();
+        UpDownLoadHelper helper = UpDownLoadHelper.getLoadHelper();
         DownLoadTask dt;
 		try {
 			dt = new DownLoadTask(2, url,"",Environment.getExternalStorageDirectory().getAbsolutePath() );
@@ -450,7 +450,7 @@ private Handler mHandler = new Handler(){
 				}
 	        	
 	        });
-			hepler.addTask(dt);
+			helper.addTask(dt);
 		} catch (AddTaskException e1) {
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();

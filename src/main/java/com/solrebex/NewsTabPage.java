@@ -16,7 +16,7 @@ public class NewsTabPage extends TabActivity {
 	Context context;
 	public TabHost mth;
 	public RadioGroup radioGroup;
-	RadioButton mButton, oButtom;
+	RadioButton mButton, oButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
