@@ -19,23 +19,19 @@ public class JsonUtil {
 	private static Gson gson = new Gson();
 
 	public static ArrayList<AppModl> getAppsModlList(String jsonStr) {
-		ArrayList<AppModl> GstAppList = null;
 		// The text is parsed as a top-level JSON array by org.json first. Text that is not such an
 		// array is rejected there and never reaches Gson as an array.
 		String jsonStrArr = getArrayString(jsonStr);
-		GstAppList = gson.fromJson(jsonStrArr,
+		return gson.fromJson(jsonStrArr,
 				new TypeToken<List<AppModl>>() {
 				}.getType());
-		return GstAppList;
 	}
 
 	public static ArrayList<NewsModl> getNewsModlList(String jsonStr) {
-		ArrayList<NewsModl> GstAppList = null;
 		String jsonStrArr = getArrayString(jsonStr);
-		GstAppList = gson.fromJson(jsonStrArr,
+		return gson.fromJson(jsonStrArr,
 				new TypeToken<List<NewsModl>>() {
 				}.getType());
-		return GstAppList;
 	}
 
 	private static String getArrayString(String jsonStr) {
