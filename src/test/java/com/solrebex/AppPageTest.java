@@ -119,18 +119,13 @@ public class AppPageTest {
 
 	@Test
 	public void emptyListAndNoNetworkAreToldApart() throws Exception {
-		Callable<Boolean> noData = new Callable<Boolean>() {
-			public Boolean call() {
-				return "暂无数据...".equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
 		server.stop();
 		Robolectric.buildActivity(AppPage.class).setup();
-		Stub.await(noData);
+		Stub.awaitToast("暂无数据...");
 		ShadowToast.reset();
 		server = Stub.start("apps.json", "[]");
 		Robolectric.buildActivity(AppPage.class).setup();
-		Stub.await(noData);
+		Stub.awaitToast("暂无数据...");
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(AppPage.class).setup();

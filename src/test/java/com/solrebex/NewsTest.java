@@ -163,11 +163,7 @@ public class NewsTest {
 		server.stop();
 		server = Stub.start("mynews.json", "[]");
 		Robolectric.buildActivity(MyNewsPage.class).setup();
-		Stub.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return "暂无数据...".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Stub.awaitToast("暂无数据...");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

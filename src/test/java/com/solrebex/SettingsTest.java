@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -50,14 +49,6 @@ public class SettingsTest {
 
 	private static int icon(SettingActivity page, int id) {
 		return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static void awaitToast(final String text) throws Exception {
-		Stub.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** Serves a latest version newer than the installed one. */
@@ -88,7 +79,7 @@ public class SettingsTest {
 	public void versionTapChecksForAnUpdate() throws Exception {
 		SettingActivity page = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		page.findViewById(R.id.versionLayout).performClick();
-		awaitToast("没有更新");
+		Stub.awaitToast("没有更新");
 		serveNewerVersion();
 		page.findViewById(R.id.versionLayout).performClick();
 		Stub.await(new Callable<Boolean>() {
@@ -100,7 +91,7 @@ public class SettingsTest {
 		assertEquals("发现新版本 V2.0", shadowOf(offer).getTitle());
 		server.stop();
 		page.findViewById(R.id.versionLayout).performClick();
-		awaitToast("超时");
+		Stub.awaitToast("超时");
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowToast;
+
 import stubserver.StubServer;
 
 /** Starts the stub server on a free port over a data folder and points the app at it. */
@@ -45,5 +47,14 @@ public class Stub {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("timed out");
+	}
+
+	/** Runs the main looper until the latest toast shows text. */
+	public static void awaitToast(final String text) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 }
